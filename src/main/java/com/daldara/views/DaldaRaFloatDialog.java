@@ -303,10 +303,11 @@ public class DaldaRaFloatDialog extends Dialog {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			if (msg.arg1 == 0 && timeCount > 0) {
+			// Ticks still queued after a touch or the tuck cancelled the timer are dropped.
+			if (msg.arg1 == 0 && timer != null && timeCount > 0) {
 				timeCount--;
 				// Each tick lowers alpha by 7 from 200; starting at timeCount 20, the first tick
-				// gives 193 and tick 19 (timeCount 1) gives 74.
+				// gives 193 and tick 19 (timeCount 1) gives 67.
 				floatButton.getBackground().setAlpha(200 - (20 - timeCount) * 7);
 
 				// 倒计时快结束时将悬浮球半隐藏到屏幕边缘
@@ -330,7 +331,7 @@ public class DaldaRaFloatDialog extends Dialog {
 						view.startAnimation(set);
 					}
 					secondTouchOnFloatView = 0;
-					// Stops ticking; further messages already queued fail the timeCount > 0 check.
+					// Stops ticking; further messages already queued fail the timer != null check.
 					timer.cancel();
 					timer = null;
 				}

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -80,6 +81,19 @@ public class MainActivityTest {
 		assertEquals(-40, animatedX(ball, 0), 0.01);
 		assertEquals(0, animatedX(ball, 10000), 0.01);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void pressWithTicksStillQueuedHoldsBallOutUntilRelease() throws Exception {
+		Thread.sleep(3000);
+		touch(ball, MotionEvent.ACTION_DOWN, 20, 20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(200, ball.getBackground().getAlpha());
+		assertEquals(0, animatedX(ball, 10000), 0.01);
+
+		touch(ball, MotionEvent.ACTION_UP, 20, 20);
+		waitAndIdle(3200);
+		assertEquals(200 - 19 * 7, ball.getBackground().getAlpha());
 	}
 
 	@Test
