@@ -132,14 +132,14 @@ public class DaldaRaFloatDialog extends Dialog {
 		//没啥用
 		floatButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 
 		// 拖动悬浮球并在点击时打开全屏页面
 		floatButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 
 				// Any touch stops the fade countdown and restores alpha 200; UP starts it again.
 				if (timer != null) {
@@ -150,7 +150,7 @@ public class DaldaRaFloatDialog extends Dialog {
 
 				boolean isClick = false;
 
-				switch (arg1.getAction()) {
+				switch (event.getAction()) {
 
 				// 手指按下
 				case MotionEvent.ACTION_DOWN:
@@ -182,8 +182,8 @@ public class DaldaRaFloatDialog extends Dialog {
 					int[] view_coordinates = new int[2];
 					view.getLocationOnScreen(view_coordinates);
 
-					initialTouchX = arg1.getRawX();
-					initialTouchY = arg1.getRawY();
+					initialTouchX = event.getRawX();
+					initialTouchY = event.getRawY();
 
 					// Offset between the window's y and the view's on-screen y; MOVE subtracts it
 					// so the ball does not jump by the status bar or decor height.
@@ -210,8 +210,8 @@ public class DaldaRaFloatDialog extends Dialog {
 					startTimer();
 
 					// 设置第一次和最后一次触摸点的移动距离小于10，表示未移动
-					if (Math.abs(arg1.getRawX() - initialTouchX) < 10
-							&& Math.abs(arg1.getRawY() - initialTouchY) < 10) {
+					if (Math.abs(event.getRawX() - initialTouchX) < 10
+							&& Math.abs(event.getRawY() - initialTouchY) < 10) {
 
 						Log.i("kxd", "button no移动");
 						isClick = true;
@@ -246,8 +246,8 @@ public class DaldaRaFloatDialog extends Dialog {
 				case MotionEvent.ACTION_MOVE:
 					// Centers the view under the finger; rawX/rawY are screen coordinates,
 					// matching params with LEFT|TOP gravity.
-					params.x = (int) arg1.getRawX() - view.getWidth() / 2;
-					params.y = (int) arg1.getRawY() - view.getHeight() / 2
+					params.x = (int) event.getRawX() - view.getWidth() / 2;
+					params.y = (int) event.getRawY() - view.getHeight() / 2
 							- Y_PianYi;
 					// 更新悬浮球控件位置
 					Window w = getWindow();

@@ -23,7 +23,7 @@ public class DaldaRaFullScreenActivity extends Activity {
 				"id", getPackageName())).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 				});
