@@ -125,7 +125,7 @@ public class DaldaRaFloatDialog extends Dialog {
 				activity.getResources().getIdentifier("daldara_float_dialog",
 						"layout", activity.getPackageName()), null);
 		setContentView(view);
-		floatButton = (ImageView) findViewById(activity.getResources()
+		floatButton = findViewById(activity.getResources()
 				.getIdentifier("daldara_floatButton", "id",
 						activity.getPackageName()));
 
@@ -198,12 +198,10 @@ public class DaldaRaFloatDialog extends Dialog {
 					// width as the split.
 					if (params.x <= windowSize.x / 2) {
 						params.x = 0;
-						Window w = getWindow();
-						w.setAttributes(params);
+						getWindow().setAttributes(params);
 					} else {
 						params.x = windowSize.x;
-						Window w = getWindow();
-						w.setAttributes(params);
+						getWindow().setAttributes(params);
 					}
 
 					timeCount = 20;
@@ -250,8 +248,7 @@ public class DaldaRaFloatDialog extends Dialog {
 					params.y = (int) event.getRawY() - view.getHeight() / 2
 							- Y_PianYi;
 					// 更新悬浮球控件位置
-					Window w = getWindow();
-					w.setAttributes(params);
+					getWindow().setAttributes(params);
 				// MOVE falls through to default, which only breaks, so isClick stays false for
 				// moves.
 				default:
@@ -287,8 +284,7 @@ public class DaldaRaFloatDialog extends Dialog {
 			params.x = windowSize.x;
 		}
 		// jh_y is a fraction of display height; 0.5 on a 1920 px display gives y 960.
-		float po_y = windowSize.y * jh_y;
-		params.y = (int) po_y;
+		params.y = (int) (windowSize.y * jh_y);
 		w.setAttributes(params);
 
 		startTimer();

@@ -28,7 +28,7 @@ public class DaldaRaFullScreenActivity extends Activity {
 					}
 				});
 
-		WebView webView = (WebView) findViewById(getResources().getIdentifier(
+		WebView webView = findViewById(getResources().getIdentifier(
 				"daldara_function_webview", "id", getPackageName()));
 		webView.loadUrl(DaldaRaWebApi.getInstance().daldaraFunctionUrl(
 				getIntent().getExtras()));
