@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -263,7 +264,7 @@ public class DaldaRaFloatDialog extends Dialog {
 
 		Window w = getWindow();
 		params = w.getAttributes();
-		params.format = 1;
+		params.format = PixelFormat.RGBA_8888;
 		// Not focusable and not touch-modal, so touches outside the ball and key input reach the
 		// activity below.
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
