@@ -130,7 +130,8 @@ public class DaldaRaFloatDialog extends Dialog {
 				.getIdentifier("daldara_floatButton", "id",
 						activity.getPackageName()));
 
-		//没啥用
+		// Empty, but it makes the ball clickable, so it takes the DOWN that onTouch leaves and keeps
+		// getting MOVE and UP.
 		floatButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
